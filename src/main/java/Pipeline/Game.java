@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Game extends MIDlet {
 	private static Game instance;
-	private static PipelineCanvas screen;
+	private static MainCanvas screen;
 	public static boolean paused = false;
 	public static boolean soundEnabled = true;
 	/**
@@ -20,12 +20,12 @@ public class Game extends MIDlet {
 	public Game() {
 		Game.instance = this;
 		Game.initSounds();
-		Game.screen = new PipelineCanvas(Display.getDisplay(this));
+		Game.screen = new MainCanvas(Display.getDisplay(this));
 	}
 
 	public void destroyApp(boolean unconditional) {
 		stopSound();
-		Game.screen.stopGame();
+		Game.screen.shutDown();
 	}
 
 	private static void initSounds() {
@@ -35,7 +35,8 @@ public class Game extends MIDlet {
 	}
 
 	public static void main(String[] args) {
-
+		// Runs this MIDlet in MicroEmulator's window, loaded from the class path
+		org.microemu.app.Main.main(new String[] {"--appclassloader", "system", Game.class.getName()});
 	}
 
 	public void pauseApp() {
@@ -44,7 +45,7 @@ public class Game extends MIDlet {
 
 	public static void pauseGame() {
 		paused = true;
-		Game.screen.quitGame(true);
+		Game.screen.leaveBoard(true);
 		instance.notifyPaused();
 	}
 
@@ -74,7 +75,7 @@ public class Game extends MIDlet {
 	public void startApp() {
 		paused = false;
 		// startApp also runs on resume after pauseGame, so it re-shows the current screen.
-		Game.screen.setScreen(Game.screen.currentScreen);
+		Game.screen.setState(MainCanvas.gameState);
 	}
 
 	public static void stopSound() {

@@ -252,7 +252,7 @@ class MainCanvas extends FullCanvas implements Runnable
 	// BOARD DATA
 	//------------------------------------------------------------------------
 
-	public Board board;
+	public PuzzleBoard board;
 	private boolean exitRequested = false;
 
 	// Current board dimensions
@@ -746,7 +746,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		{
 			// "Congratulations text"
 			boxHeight += textHeight;
-			if( board.customBoard == false )
+			if( board.enabled == false )
 			{
 				// For the score line
 				boxHeight += textHeight;
@@ -791,7 +791,7 @@ class MainCanvas extends FullCanvas implements Runnable
 
 		// "Board"
 		paintGraphics.drawString( BOARD_LABEL + ":", 9, boxY, Graphics.LEFT | Graphics.TOP );
-		paintGraphics.drawString( String.valueOf( board.number + 1 ),
+		paintGraphics.drawString( String.valueOf( board.code + 1 ),
 			canvasWidth - 4 - 5, boxY, Graphics.RIGHT | Graphics.TOP );
 		// Next line
 		boxY += textHeight;
@@ -799,7 +799,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		if( onMenu )
 		{
 			// Only boards that are not custom get a score
-			if( board.customBoard == false )
+			if( board.enabled == false )
 			{
 				// NEW HIGH SCORE?
 				if( newHighScore )
@@ -1047,10 +1047,10 @@ class MainCanvas extends FullCanvas implements Runnable
 		layoutMenu();
 
 		// Game board
-		board = new Board( bestMoves );
+		board = new PuzzleBoard( bestMoves );
 
 		// Tell the board whether the screen is clearly taller than wide
-		Board.setTallScreen( canvasHeight > ( canvasWidth + ( canvasWidth / 6 ) ) );
+		PuzzleBoard.setTransposed( canvasHeight > ( canvasWidth + ( canvasWidth / 6 ) ) );
 
 		// Load saved settings and game
 		loadSettings();
@@ -1129,7 +1129,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		{
 		case 0:
 			// Reset the board
-			board.reset();
+			board.initBoard();
 			syncSpriteColors();
 			break;
 			// Start a new board
@@ -1140,7 +1140,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			break;
 			// Back to the main menu
 		case 2:
-			if( board.customBoard )
+			if( board.enabled )
 				// Preselect the Play Board item
 				selectMenuItem( MENU_ID_PLAY_BOARD );
 			setState( 1 );
@@ -1162,7 +1162,7 @@ class MainCanvas extends FullCanvas implements Runnable
 	{
 		// Forces a full redraw on the next paint after the canvas is covered.
 		redrawNeeded = true;
-		Game.pause();
+		Game.pauseGame();
 	}
 
 	//------------------------------------------------------------------------
@@ -1174,8 +1174,8 @@ class MainCanvas extends FullCanvas implements Runnable
 		int col;
 		for( int i = 0; i < board.pairCount; i++ )
 		{
-			row = board.endRows[ i << 1 ];
-			col = board.endCols[ i << 1 ];
+			row = board.rows[ i << 1 ];
+			col = board.columns[ i << 1 ];
 			moveDirections[ i ] = 0;
 			endpointSprites[ i ].setPosition( boardX + ( col * cellWidth ),
 				boardY + ( row * cellHeight ) );
@@ -1214,26 +1214,26 @@ class MainCanvas extends FullCanvas implements Runnable
 			// Example: a 24-pixel-wide image gives 12-pixel tiles placed 11 pixels apart.
 			cellHeight--;
 			// Center the board horizontally
-			boardX = ( canvasWidth-1 - board.columns * cellWidth ) / 2;
+			boardX = ( canvasWidth-1 - board.colCount * cellWidth ) / 2;
 			// This is the space left above the board. Under 10 pixels it is split evenly;
 			// otherwise 10 pixels are kept for the level/board header and the rest is centered.
 			// Example: 128 pixels tall with 8 rows of 11 gives 127 - 88 = 39, so boardY = 10 + 14
 			// = 24.
-			boardY = canvasHeight-1 - board.rows * cellHeight;
+			boardY = canvasHeight-1 - board.rowCount * cellHeight;
 			if( boardY < 10 )
 				boardY /= 2;
 			else
 				boardY = 10 + ( boardY - 10 ) / 2;
 
-			cellCount = board.rows * board.columns;
+			cellCount = board.rowCount * board.colCount;
 			boardCells = new Sprite[cellCount];
 			// Position to start drawing/moving a specific cell of a sprite
 			int y = boardY;
 			int memOffset = 0;
-			for( int row=0; row < board.rows; row++ )
+			for( int row=0; row < board.rowCount; row++ )
 			{
 				int x = boardX;
-				for( int col=0; col < board.columns; col++) {
+				for( int col=0; col < board.colCount; col++) {
 					boardCells[memOffset] = new Sprite( levelImage, 2, 11 );
 					boardCells[memOffset].setVisible( true );
 					boardCells[memOffset].setPosition( x, y );
@@ -1272,8 +1272,8 @@ class MainCanvas extends FullCanvas implements Runnable
 		{
 			pipeSprites[ i ].setVisible( true );
 			pipeSprites[ i ].setPosition(
-				boardX + ( board.endCols[ i ] * cellWidth ),
-				boardY + ( board.endRows[ i ] * cellHeight ) );
+				boardX + ( board.columns[ i ] * cellWidth ),
+				boardY + ( board.rows[ i ] * cellHeight ) );
 		}
 
 		// Deactivate all unneeded pipe sprites
@@ -1380,7 +1380,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				case MENU_CONTINUE:
 					// A restored or custom board leaves the level setting alone. Otherwise the
 					// level item follows the board being continued.
-					if( restoredGame || board.customBoard )
+					if( restoredGame || board.enabled )
 						pendingLevel = NO_LEVEL;
 					else
 					{
@@ -1410,7 +1410,7 @@ class MainCanvas extends FullCanvas implements Runnable
 					break;
 					// Turn sound on/of
 				case MENU_ID_SOUND:
-					Game.soundOn = !Game.soundOn;
+					Game.soundEnabled = !Game.soundEnabled;
 					refreshMenuLabels();
 					break;
 					// ABOUT
@@ -1518,7 +1518,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		case STATE_QUIT_CONFIRM:
 			// Left Softkey to Exit game
 			if( keyCode == KEY_SOFT_LEFT )
-				Game.exit();
+				Game.quit();
 			// Right Softkey to "Back"
 			else if( keyCode == KEY_SOFT_RIGHT )
 				setState(1);
@@ -1578,7 +1578,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				// New game?
 				else if( ( keyCode == KEY_SOFT_LEFT ) || ( keyCode == KEY_FIRE ) )
 				{
-					if( board.customBoard == false )
+					if( board.enabled == false )
 						handleSoftKey( 1 );
 				}
 				return;
@@ -1602,7 +1602,7 @@ class MainCanvas extends FullCanvas implements Runnable
 
 				// MOVE WITH THE KEYPAD
 
-				// Undo last move
+				// Toggle drawing mode
 			case '*':
 				action = Canvas.FIRE;
 				break;
@@ -1646,9 +1646,9 @@ class MainCanvas extends FullCanvas implements Runnable
 			case Canvas.DOWN:
 				moved = board.move( 4 );
 				break;
-				// Undo last move
+				// Toggle drawing mode
 			case Canvas.FIRE:
-				moved = board.undo();
+				moved = board.toggleManual();
 				break;
 			default:
 				break;
@@ -1657,16 +1657,16 @@ class MainCanvas extends FullCanvas implements Runnable
 			if(moved)
 			{
 				syncSpriteColors();
-				if( board.solved )
+				if( board.done )
 				{
 					// Calculate final game earnings
-					if( board.customBoard == false )
+					if( board.enabled == false )
 					{
 						// Only generated boards are scored. A new high score switches the sound to
 						// code 2.
 						computeScore();
 						if( newHighScore )
-							board.sound = 2;
+							board.status = 2;
 					}
 					resetBoardSprites();
 					levelFinished = true;
@@ -1680,7 +1680,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				}
 
 				// Play sound if there is some
-				if( board.sound == 1 )
+				if( board.status == 1 )
 				{
 					// Sound code 1 plays sounds 0 and 1 alternately three times.
 					Game.playSound( 0, true );
@@ -1691,9 +1691,9 @@ class MainCanvas extends FullCanvas implements Runnable
 					Game.playSound( 1, true );
 				}
 				else
-					Game.playSound( board.sound, false );
+					Game.playSound( board.status, false );
 				// Cleared so the same sound is not played again on a later move.
-				board.sound = -1;
+				board.status = -1;
 			}
 			return;
 		}
@@ -1767,7 +1767,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				bestScores[i] = stream.readInt();
 			}
 
-			Game.soundOn = stream.readBoolean();
+			Game.soundEnabled = stream.readBoolean();
 
 			byte value = stream.readByte();
 			// Set default level to selected level
@@ -1778,13 +1778,13 @@ class MainCanvas extends FullCanvas implements Runnable
 			if( stream.readBoolean() )
 			{
 				// Get board and movement history
-				board.loadBoard( stream.readShort() );
-				board.customBoard = stream.readBoolean();
+				board.startLevel( stream.readShort() );
+				board.enabled = stream.readBoolean();
 				// Restore elapsed play time
 				playTime = stream.readLong();
 				// board.restore reads the rest of the same ByteArrayInputStream. DataInputStream
 				// does not buffer, so restore continues right after the play time.
-				restoredGame = board.restore( input );
+				restoredGame = board.readState( input );
 			}
 		}
 		catch( Exception e ) { }
@@ -2244,7 +2244,7 @@ class MainCanvas extends FullCanvas implements Runnable
 
 						paintGraphics.drawString( LEVEL_NAMES[ board.level ],
 							1, offset , Graphics.LEFT | Graphics.TOP );
-						paintGraphics.drawString( "#"+( board.number + 1 ),
+						paintGraphics.drawString( "#"+( board.code + 1 ),
 							canvasWidth - 1, offset, Graphics.RIGHT | Graphics.TOP );
 					}
 				}
@@ -2254,15 +2254,15 @@ class MainCanvas extends FullCanvas implements Runnable
 			if( (!onMenu) && (!levelFinished) )
 			{
 				// Refresh cursor image
-				cursorSprite.setVisible( board.cursorVisible );
-				if( board.cursorVisible )
+				cursorSprite.setVisible( board.autoMove );
+				if( board.autoMove )
 				{
 					cursorSprite.setPosition(
-						boardX + ( board.cursorCol * cellWidth ),
-						boardY + ( board.cursorRow * cellHeight ) );
+						boardX + ( board.curCol * cellWidth ),
+						boardY + ( board.curRow * cellHeight ) );
 
 					cursorSprite.setFrame(
-						( !board.dragging ) ? 19 : 20 );
+						( !board.manual ) ? 19 : 20 );
 				}
 			}
 
@@ -2296,7 +2296,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				{
 					drawSprites( paintGraphics );
 					// Draw "New game" unless the board is a custom one
-					if( board.customBoard == false )
+					if( board.enabled == false )
 						drawSoftKeyLabel( paintGraphics, NEW_GAME_LABEL, 1 );
 					drawSoftKeyLabel( paintGraphics, MENU_LABEL, 0 );
 				}
@@ -2377,9 +2377,9 @@ class MainCanvas extends FullCanvas implements Runnable
 		if( level >= 0 )
 		{
 			if( level == 0 )
-				board.generate( selectedLevel, true );
+				board.nextLevel( selectedLevel, true );
 			else
-				board.loadBoard( --level );
+				board.startLevel( --level );
 			// Reset play time
 			playTime = 0;
 			// Show the board info first
@@ -2479,10 +2479,10 @@ class MainCanvas extends FullCanvas implements Runnable
 			case STATE_PLAY:
 				if( onMenu == false )
 				{
-					if( board.animate() )
+					if( board.tick() )
 						repaint();
 
-					frameInterval = ( !board.dragging ) ?
+					frameInterval = ( !board.manual ) ?
 						DELAY_SLOW :
 						DELAY_FAST;
 				}
@@ -2546,7 +2546,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			if( ( x % cellWidth == 0 ) && ( y % cellHeight == 0 ) )
 			{
 				// Get current cell's possible directions
-				int cellConnections = board.cells[_y_][_x_].connections;
+				int cellConnections = board.cells[_y_][_x_].bits;
 				// Does pipe need to be initialized?
 				if( direction == 0 )
 					direction = cellConnections;
@@ -2558,10 +2558,10 @@ class MainCanvas extends FullCanvas implements Runnable
 					if( ( cellConnections == 2 ) || ( cellConnections == 1 ) || ( cellConnections == 4 ) || ( cellConnections == 8 ) )
 					{
 						// Start again from the first end
-						x = board.endCols[ i<<1 ] * cellWidth;
+						x = board.columns[ i<<1 ] * cellWidth;
 						// A single-connection cell reached on the way is the far end, so the
 						// sprite jumps back to the pair's first end and starts over.
-						y = board.endRows[ i<<1 ] * cellHeight;
+						y = board.rows[ i<<1 ] * cellHeight;
 						direction = 0;
 					}
 
@@ -2632,7 +2632,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				stream.writeInt( bestScores[i] );
 			}
 			// Save sound option selected
-			stream.writeBoolean( Game.soundOn );
+			stream.writeBoolean( Game.soundEnabled );
 
 			// Save player's selected level
 			stream.writeByte( selectedLevel );
@@ -2641,15 +2641,15 @@ class MainCanvas extends FullCanvas implements Runnable
 			if( onMenu == false )
 			{
 				stream.writeBoolean( true );
-				stream.writeShort( board.number );
+				stream.writeShort( board.code );
 				// Save custom board flag
-				stream.writeBoolean( board.customBoard );
+				stream.writeBoolean( board.enabled );
 				// Save elapsed play time
 				stream.writeLong( playTime );
 				// board.save appends to the same byte buffer right after the header.
 				// DataOutputStream writes straight through, so the bytes keep the order
 				// loadSettings expects.
-				board.save( data );
+				board.writeState( data );
 			}
 			// No board is being played
 			else
@@ -2676,10 +2676,10 @@ class MainCanvas extends FullCanvas implements Runnable
 	{
 		// boardCells is in row-major order, the same order layoutBoard created them in.
 		int index = 0;
-		for( int row=0; row < board.rows; row++ )
-			for( int col=0; col < board.columns; col++ )
+		for( int row=0; row < board.rowCount; row++ )
+			for( int col=0; col < board.colCount; col++ )
 				boardCells[ index++ ].setFrame( toPipeDirection(
-					board.cells[ row ][ col ].connections ) );
+					board.cells[ row ][ col ].bits ) );
 	}
 
 	//------------------------------------------------------------------------
@@ -2742,7 +2742,7 @@ class MainCanvas extends FullCanvas implements Runnable
 	{
 		setMenuLabel( MENU_ID_LEVEL, LEVEL_LABEL+":"+LEVEL_NAMES[selectedLevel] );
 		// Define sound menu item to display
-		setMenuLabel( MENU_ID_SOUND, SOUND_LABEL+":"+( ( Game.soundOn ) ? ON_LABEL : OFF_LABEL ) );
+		setMenuLabel( MENU_ID_SOUND, SOUND_LABEL+":"+( ( Game.soundEnabled ) ? ON_LABEL : OFF_LABEL ) );
 	}
 
 	//-------------------------------------------------------------------

@@ -588,7 +588,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 	        if (theSprite.visible)
 	        {
 	            g.setClip(theSprite.x, theSprite.y, theSprite.width + mod, theSprite.height + mod);
-	            g.drawImage(theSprite.image, theSprite.x - theSprite.offsetX, theSprite.y - theSprite.offsetY, Graphics.LEFT | Graphics.TOP);
+	            g.drawImage(theSprite.image, theSprite.x - theSprite.frameX, theSprite.y - theSprite.frameY, Graphics.LEFT | Graphics.TOP);
 	        }
 	    }
 		g.setClip(0, 0, canvasWidth + 1, canvasHeight + 1);
@@ -1105,7 +1105,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 			// Restore any partially completed game:
 		    if (din.readBoolean())
 		    {
-			    board.setLevelCode(din.readShort());
+			    board.startLevel(din.readShort());
 			    board.enabled = din.readBoolean();
 			    elapsedMs = din.readLong();
 	            resumed = board.readState(bin);
@@ -1500,7 +1500,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 			if (level == 0)
 				board.nextLevel(savedLevel, true);
 			else
-				board.setLevelCode(--level);
+				board.startLevel(--level);
 			elapsedMs = 0;
 			// A fresh board opens with the level and board box shown. The first soft key press
 			// clears solved through handleGameCommand(3), and only after that does paint start the
@@ -1643,7 +1643,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 			// Between corners it moves one pixel per tick in the stored direction.
 			if ((dx % cellWidth == 0) && (dy % cellHeight == 0))
 			{
-				int mask = board.cells[row][col].mask;
+				int mask = board.cells[row][col].bits;
 				if (dir == 0)
 					dir = mask;
 				else if ((dir & mask) == 0)
@@ -1736,7 +1736,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		int i = 0;
 		for (int row = 0; row < board.rowCount; row++)
 			for (int col = 0; col < board.colCount; col++)
-				cells[i++].setFrame(oppositeDirection(board.cells[row][col].mask));
+				cells[i++].setFrame(oppositeDirection(board.cells[row][col].bits));
 	}
 
 	public void setScreen(int screen)
