@@ -21,9 +21,10 @@ public class PuzzleBoard {
     public static final int UP_DOWN_LEFT = 11;
 
     /**
-     * Indexed [row][column], so rowCount must stay at most 8 and colCount at most 11.
+     * Indexed [row][column], so rowCount and colCount must each stay at most 11. Transposed,
+     * the largest boards have 11 rows.
      */
-    public Cell[][] cells = new Cell[8][11];
+    public Cell[][] cells = new Cell[11][11];
 
     /**
      * Endpoint coordinates. Entries 2k and 2k+1 are the two ends of pair k+1, so 14 slots hold at
@@ -131,7 +132,7 @@ public class PuzzleBoard {
                 slotCodes[i] = bounds[i] * 4 + Math.abs(rand.nextInt()) % ((bounds[i + 1] - bounds[i]) * 4);
             }
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 11; i++) {
             for (int j = 0; j < 11; j++) {
                 cells[i][j] = new Cell();
             }
