@@ -53,10 +53,9 @@ class Solver {
         int[] at = path.get(path.size() - 1);
         int tr = board.rows[pair * 2 + 1];
         int tc = board.columns[pair * 2 + 1];
-        int[][] next = {{at[0] - 1, at[1]}, {at[0] + 1, at[1]}, {at[0], at[1] - 1}, {at[0], at[1] + 1}};
-        java.util.Arrays.sort(next, (a, b) -> Math.abs(a[0] - tr) + Math.abs(a[1] - tc) - Math.abs(b[0] - tr) - Math.abs(b[1] - tc));
+        List<int[]> next = neighbours(at);
+        next.sort((a, b) -> Math.abs(a[0] - tr) + Math.abs(a[1] - tc) - Math.abs(b[0] - tr) - Math.abs(b[1] - tc));
         for (int[] n : next) {
-            if (n[0] < 0 || n[1] < 0 || n[0] >= board.rowCount || n[1] >= board.colCount) continue;
             if (n[0] == tr && n[1] == tc) {
                 path.add(n);
                 paths[pair] = path.toArray(new int[0][]);
@@ -73,6 +72,16 @@ class Solver {
         return false;
     }
 
+    // The cells beside a cell that lie on the board
+    private List<int[]> neighbours(int[] at) {
+        List<int[]> cells = new ArrayList<>();
+        int[][] next = {{at[0] - 1, at[1]}, {at[0] + 1, at[1]}, {at[0], at[1] - 1}, {at[0], at[1] + 1}};
+        for (int[] n : next) {
+            if (n[0] >= 0 && n[1] >= 0 && n[0] < board.rowCount && n[1] < board.colCount) cells.add(n);
+        }
+        return cells;
+    }
+
     // Whether every pair from the given one on can still reach its other end through free cells,
     // the first from head where it is given
     private boolean connectable(int from, int[] head) {
@@ -83,9 +92,8 @@ class Solver {
             boolean found = false;
             while (!todo.isEmpty() && !found) {
                 int[] at = todo.remove(todo.size() - 1);
-                int[][] next = {{at[0] - 1, at[1]}, {at[0] + 1, at[1]}, {at[0], at[1] - 1}, {at[0], at[1] + 1}};
-                for (int[] n : next) {
-                    if (n[0] < 0 || n[1] < 0 || n[0] >= board.rowCount || n[1] >= board.colCount || seen[n[0]][n[1]]) continue;
+                for (int[] n : neighbours(at)) {
+                    if (seen[n[0]][n[1]]) continue;
                     seen[n[0]][n[1]] = true;
                     if (n[0] == board.rows[pair * 2 + 1] && n[1] == board.columns[pair * 2 + 1]) found = true;
                     else if (used[n[0]][n[1]] == 0) todo.add(n);
