@@ -1597,6 +1597,8 @@ class MainCanvas extends FullCanvas implements Runnable
 				return;
 				// Reset board command
 			case '#':
+				// The clock restarts from playTime when the confirmation is answered
+				updateElapsedTime();
 				setState(STATE_RESET_CONFIRM);
 				return;
 
@@ -2638,7 +2640,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			stream.writeByte( selectedLevel );
 
 			// Save current board with movements made?
-			if( onMenu == false )
+			if( ( onMenu == false ) || restoredGame )
 			{
 				stream.writeBoolean( true );
 				stream.writeShort( board.code );

@@ -1707,7 +1707,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 			dout.writeByte(savedLevel);
 
 		    // Write out partially completed game state (if applicable):
-			boolean doAutoSave = !atMenu;
+			boolean doAutoSave = !atMenu || resumed;
 			dout.writeBoolean(doAutoSave);
 		    if (doAutoSave)
 		    {

@@ -1,6 +1,7 @@
 package Pipeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,11 +13,15 @@ public class ResetTest extends GameHarness {
         int drawn = linkedCells();
         assertEquals(Solver.solve(canvas.board)[0].length, drawn);
 
+        // A minute already played still counts once the confirmation is answered
+        set("startTime", (Long) waitFor(() -> (Long) get("startTime") > 0 ? get("startTime") : null) - 60000);
         keys('#');
         assertEquals(13, MainCanvas.gameState);
         keys(SOFT_RIGHT);
         assertEquals(10, MainCanvas.gameState);
         assertEquals(drawn, linkedCells());
+        long restarted = (Long) waitFor(() -> (Long) get("startTime") > 0 ? get("startTime") : null);
+        assertTrue(System.currentTimeMillis() - restarted >= 60000);
 
         keys('#', SOFT_LEFT);
         assertEquals(10, MainCanvas.gameState);
