@@ -6,19 +6,19 @@ import java.util.Random;
 
 /**
  * Grid of cells holding numbered endpoint pairs that are joined by drawn paths. Links are
- * direction bits: LEFT and RIGHT step the row index, DOWN and UP step the column index.
+ * direction bits: UP and DOWN step the row index, RIGHT and LEFT step the column index.
  */
 public class PuzzleBoard {
 
     public static final int NONE        = 0;
-    public static final int LEFT        = 1;
-    public static final int DOWN        = 2;
-    public static final int LEFT_DOWN   = 3;
-    public static final int RIGHT       = 4;
-    public static final int LEFT_RIGHT  = 5;
-    public static final int LEFT_DOWN_RIGHT = 7;
-    public static final int UP          = 8;
-    public static final int UP_DOWN_LEFT = 11;
+    public static final int UP          = 1;
+    public static final int RIGHT       = 2;
+    public static final int UP_RIGHT    = 3;
+    public static final int DOWN        = 4;
+    public static final int UP_DOWN     = 5;
+    public static final int UP_RIGHT_DOWN = 7;
+    public static final int LEFT        = 8;
+    public static final int LEFT_RIGHT_UP = 11;
 
     /**
      * Indexed [row][column], so rowCount and colCount must each stay at most 11. Transposed,
@@ -194,10 +194,10 @@ public class PuzzleBoard {
             int origValue = curValue;
             switch(curBits) {
                 case NONE:
-                case LEFT:
-                case DOWN:
-                case RIGHT:
                 case UP:
+                case RIGHT:
+                case DOWN:
+                case LEFT:
                     // A free cell with at most one link simply gains the new link.
                     if(!curFixed) {
                         curBits |= dir;
@@ -233,10 +233,10 @@ public class PuzzleBoard {
                     switch(rest) {
                         case NONE:
                             break check;
-                        case LEFT:
-                        case DOWN:
-                        case RIGHT:
                         case UP:
+                        case RIGHT:
+                        case DOWN:
+                        case LEFT:
                             if(!neighborFixed) {
                                 traceAlong(neighborRow, neighborCol, rest, false);
                                 // The neighbour's path loops back to this cell, so it is cut
@@ -315,18 +315,18 @@ public class PuzzleBoard {
     }
 
     private int shiftColumn(int col, int dir) {
-        if ((dir & DOWN) != 0) {
+        if ((dir & RIGHT) != 0) {
             col += 1;
-        } else if ((dir & UP) != 0) {
+        } else if ((dir & LEFT) != 0) {
             col -= 1;
         }
         return col;
     }
 
     private int shiftRow(int row, int dir) {
-        if ((dir & LEFT) != 0) {
+        if ((dir & UP) != 0) {
             row -= 1;
-        } else if ((dir & RIGHT) != 0) {
+        } else if ((dir & DOWN) != 0) {
             row += 1;
         }
         return row;
@@ -372,10 +372,10 @@ public class PuzzleBoard {
      * Removes the back-links that neighbours hold toward (row, col) on each side named in bits.
      */
     private void propagate(int row, int col, int bits) {
-        if ((bits & LEFT) != 0) clearBits(row - 1, col, RIGHT);
-        if ((bits & DOWN) != 0) clearBits(row, col + 1, UP);
-        if ((bits & RIGHT) != 0) clearBits(row + 1, col, LEFT);
-        if ((bits & UP) != 0) clearBits(row, col - 1, DOWN);
+        if ((bits & UP) != 0) clearBits(row - 1, col, DOWN);
+        if ((bits & RIGHT) != 0) clearBits(row, col + 1, LEFT);
+        if ((bits & DOWN) != 0) clearBits(row + 1, col, UP);
+        if ((bits & LEFT) != 0) clearBits(row, col - 1, RIGHT);
     }
 
     private void markSolved() {
@@ -412,7 +412,7 @@ public class PuzzleBoard {
             cell = cells[lastRow][lastCol];
             if (mark) cell.apply(value);
             int cellBits = cell.bits;
-            if (cellBits == RIGHT || cellBits == LEFT || cellBits == DOWN || cellBits == UP) break;
+            if (cellBits == DOWN || cellBits == UP || cellBits == RIGHT || cellBits == LEFT) break;
             // Continue by the cell's links other than the one just entered through.
             bits = cellBits & ~opposite(bits);
         } while (bits != NONE);
@@ -425,7 +425,7 @@ public class PuzzleBoard {
     }
 
     private boolean traceFrom(int row, int col, boolean mark) {
-        return traceAlong(row, col, LEFT_DOWN_RIGHT | UP, mark);
+        return traceAlong(row, col, UP_RIGHT_DOWN | LEFT, mark);
     }
 
     public boolean load(byte[] data){
@@ -434,11 +434,11 @@ public class PuzzleBoard {
     }
 
     /**
-     * Flips each axis that is present. For example, LEFT_DOWN (3) becomes RIGHT|UP (12).
+     * Flips each axis that is present. For example, UP_RIGHT (3) becomes DOWN|LEFT (12).
      */
     public int opposite(int dir) {
-        if ((dir & (LEFT | RIGHT)) != 0) dir ^= LEFT | RIGHT;
         if ((dir & (UP | DOWN)) != 0) dir ^= UP | DOWN;
+        if ((dir & (LEFT | RIGHT)) != 0) dir ^= LEFT | RIGHT;
         return dir;
     }
 
@@ -601,16 +601,16 @@ public class PuzzleBoard {
         int row = curRow;
         int col = curCol;
         switch (dir) {
-            case RIGHT:
+            case DOWN:
                 if (++row >= rowCount) return false;
                 break;
-            case LEFT:
+            case UP:
                 if (--row < 0) return false;
                 break;
-            case UP:
+            case LEFT:
                 if (--col < 0) return false;
                 break;
-            case DOWN:
+            case RIGHT:
                 if (++col >= colCount) return false;
                 break;
             default:

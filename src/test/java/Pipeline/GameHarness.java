@@ -91,7 +91,7 @@ abstract class GameHarness {
 
     /** Presses the keypad key that moves the cursor in a board direction. */
     static void step(int dir) {
-        keys(dir == PuzzleBoard.LEFT ? '2' : dir == PuzzleBoard.RIGHT ? '8' : dir == PuzzleBoard.UP ? '4' : '6');
+        keys(dir == PuzzleBoard.UP ? '2' : dir == PuzzleBoard.DOWN ? '8' : dir == PuzzleBoard.LEFT ? '4' : '6');
     }
 
     static void drawPipe(int[][] path) {

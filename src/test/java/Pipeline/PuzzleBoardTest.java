@@ -13,8 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Board 0 lies as below (rows down, columns across; LEFT and RIGHT step the row, UP and DOWN
- * the column):
+ * Board 0 lies as below (rows down, columns across):
  * <pre>
  * 1 2 . . . .
  * . . 3 . . .
@@ -24,10 +23,10 @@ import org.junit.Test;
  */
 public class PuzzleBoardTest {
 
-    private static final int LEFT = PuzzleBoard.LEFT;
-    private static final int RIGHT = PuzzleBoard.RIGHT;
     private static final int UP = PuzzleBoard.UP;
     private static final int DOWN = PuzzleBoard.DOWN;
+    private static final int LEFT = PuzzleBoard.LEFT;
+    private static final int RIGHT = PuzzleBoard.RIGHT;
 
     @After
     public void upright() {
@@ -94,15 +93,15 @@ public class PuzzleBoardTest {
         // Outside drawing mode the cursor moves without drawing
         assertArrayEquals(new int[6], bits(board, 1));
         board.toggleManual();
-        moves(board, DOWN, DOWN, DOWN);
-        assertArrayEquals(new int[] {0, 0, DOWN, UP | DOWN, UP | DOWN, UP}, bits(board, 1));
+        moves(board, RIGHT, RIGHT, RIGHT);
+        assertArrayEquals(new int[] {0, 0, RIGHT, LEFT | RIGHT, LEFT | RIGHT, LEFT}, bits(board, 1));
         assertEquals(3, board.cells[1][5].value);
 
         // The last two steps come back from the undo ring, the first by retracting the link
-        moves(board, UP, UP);
-        assertArrayEquals(new int[] {0, 0, DOWN, UP, 0, 0}, bits(board, 1));
+        moves(board, LEFT, LEFT);
+        assertArrayEquals(new int[] {0, 0, RIGHT, LEFT, 0, 0}, bits(board, 1));
         assertEquals(0, board.cells[1][4].value);
-        moves(board, UP);
+        moves(board, LEFT);
         assertArrayEquals(new int[6], bits(board, 1));
         assertEquals(2, board.curCol);
         // Back on its endpoint, drawing ends
@@ -113,25 +112,25 @@ public class PuzzleBoardTest {
     public void anotherPairsPipeCutsAPipeAndAPipeJoinsItsOwnPairsOtherHalf() {
         PuzzleBoard board = board(0);
         board.toggleManual();
-        moves(board, RIGHT, DOWN);
+        moves(board, DOWN, RIGHT);
         board.toggleManual();
-        moves(board, DOWN);
+        moves(board, RIGHT);
         board.toggleManual();
         // Pair 3 runs into the tail of pair 1, which ends where it was cut
-        moves(board, UP);
-        assertArrayEquals(new int[] {LEFT, DOWN, UP, 0, 0, 0}, bits(board, 1));
+        moves(board, LEFT);
+        assertArrayEquals(new int[] {UP, RIGHT, LEFT, 0, 0, 0}, bits(board, 1));
         assertEquals(3, board.cells[1][1].value);
 
         board = board(0);
         board.toggleManual();
-        moves(board, RIGHT, DOWN);
+        moves(board, DOWN, RIGHT);
         board.toggleManual();
         Solver.walk(board, 2, 3, board::move);
         board.toggleManual();
-        moves(board, UP, UP, LEFT);
+        moves(board, LEFT, LEFT, UP);
         // The two halves of pair 1 make one pipe, and the joined pair is sounded
         assertEquals(0, board.status);
-        assertEquals(UP | RIGHT, board.cells[1][1].bits);
+        assertEquals(LEFT | DOWN, board.cells[1][1].bits);
         assertEquals(1, board.cells[2][1].value);
         assertFalse(board.done);
     }
@@ -140,12 +139,12 @@ public class PuzzleBoardTest {
     public void aMoveIntoAnotherPairsEndpointIsRefusedAndLeavesNoUndo() {
         PuzzleBoard board = board(0);
         board.toggleManual();
-        moves(board, RIGHT);
+        moves(board, DOWN);
         ByteArrayOutputStream before = board.writeState(null);
         // (2,0) is pair 2's
-        assertFalse(board.move(RIGHT));
+        assertFalse(board.move(DOWN));
         assertArrayEquals(before.toByteArray(), board.writeState(null).toByteArray());
-        moves(board, LEFT);
+        moves(board, UP);
         assertArrayEquals(new int[6], bits(board, 0));
         assertEquals(0, board.curRow);
     }

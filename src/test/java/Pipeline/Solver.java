@@ -29,10 +29,10 @@ class Solver {
 
     /** Walks the cursor to a cell, giving each step's direction to step. */
     static void walk(PuzzleBoard board, int row, int col, IntConsumer step) {
-        while (board.curRow > row) step.accept(PuzzleBoard.LEFT);
-        while (board.curRow < row) step.accept(PuzzleBoard.RIGHT);
-        while (board.curCol > col) step.accept(PuzzleBoard.UP);
-        while (board.curCol < col) step.accept(PuzzleBoard.DOWN);
+        while (board.curRow > row) step.accept(PuzzleBoard.UP);
+        while (board.curRow < row) step.accept(PuzzleBoard.DOWN);
+        while (board.curCol > col) step.accept(PuzzleBoard.LEFT);
+        while (board.curCol < col) step.accept(PuzzleBoard.RIGHT);
     }
 
     /** Draws one pipe: drawing toggled on at its first cell, then a step for each cell after. */
