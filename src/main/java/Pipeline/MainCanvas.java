@@ -1634,19 +1634,19 @@ class MainCanvas extends FullCanvas implements Runnable
 			// UP
 			case Canvas.UP:
 				// Move codes are the connection bits: 1 up, 2 right, 4 down and 8 left.
-				moved = board.move( 1 );
+				moved = board.move( PuzzleBoard.UP );
 				break;
 				// LEFT
 			case Canvas.LEFT:
-				moved = board.move( 8 );
+				moved = board.move( PuzzleBoard.LEFT );
 				break;
 				// RIGHT
 			case Canvas.RIGHT:
-				moved = board.move( 2 );
+				moved = board.move( PuzzleBoard.RIGHT );
 				break;
 				// DOWN
 			case Canvas.DOWN:
-				moved = board.move( 4 );
+				moved = board.move( PuzzleBoard.DOWN );
 				break;
 				// Toggle drawing mode
 			case Canvas.FIRE:
@@ -2557,7 +2557,8 @@ class MainCanvas extends FullCanvas implements Runnable
 				else if( ( direction & cellConnections ) == 0 )
 				{
 					// A pipe end?
-					if( ( cellConnections == 2 ) || ( cellConnections == 1 ) || ( cellConnections == 4 ) || ( cellConnections == 8 ) )
+					if( ( cellConnections == PuzzleBoard.RIGHT ) || ( cellConnections == PuzzleBoard.UP )
+						|| ( cellConnections == PuzzleBoard.DOWN ) || ( cellConnections == PuzzleBoard.LEFT ) )
 					{
 						// Start again from the first end
 						x = board.columns[ i<<1 ] * cellWidth;
@@ -2580,20 +2581,16 @@ class MainCanvas extends FullCanvas implements Runnable
 			// Move sprite to new position
 			switch( direction )
 			{
-			// UP
-			case 1:
+			case PuzzleBoard.UP:
 				y--;
 				break;
-				// DOWN
-			case 4:
+			case PuzzleBoard.DOWN:
 				y++;
 				break;
-				// LEFT
-			case 8:
+			case PuzzleBoard.LEFT:
 				x--;
 				break;
-				// RIGHT
-			case 2:
+			case PuzzleBoard.RIGHT:
 				x++;
 				break;
 			}

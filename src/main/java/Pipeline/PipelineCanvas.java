@@ -983,16 +983,16 @@ class PipelineCanvas extends FullCanvas implements Runnable
 					switch (action)
 					{
 						case Canvas.UP:
-							moved = board.move(1);
+							moved = board.move(PuzzleBoard.UP);
 							break;
 						case Canvas.LEFT:
-							moved = board.move(8);
+							moved = board.move(PuzzleBoard.LEFT);
 							break;
 						case Canvas.RIGHT:
-							moved = board.move(2);
+							moved = board.move(PuzzleBoard.RIGHT);
 							break;
 						case Canvas.DOWN:
-							moved = board.move(4);
+							moved = board.move(PuzzleBoard.DOWN);
 							break;
 						case Canvas.FIRE:
 							moved = board.toggleManual();
@@ -1649,7 +1649,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 				else if ((dir & mask) == 0)
 				{
 					// A single-direction cell is a line end: restart from the first endpoint
-					if ((mask == 1) || (mask == 2) || (mask == 4) || (mask == 8))
+					if ((mask == PuzzleBoard.UP) || (mask == PuzzleBoard.RIGHT) || (mask == PuzzleBoard.DOWN) || (mask == PuzzleBoard.LEFT))
 					{
 						// A cell with a single opening ends the line, so the marker jumps back to
 						// its pair's first endpoint (index i * 2) and starts over.
@@ -1664,16 +1664,16 @@ class PipelineCanvas extends FullCanvas implements Runnable
 			}
 			switch (dir)
 			{
-				case 1:
+				case PuzzleBoard.UP:
 					dy--;
 					break;
-				case 2:
+				case PuzzleBoard.RIGHT:
 					dx++;
 					break;
-				case 4:
+				case PuzzleBoard.DOWN:
 					dy++;
 					break;
-				case 8:
+				case PuzzleBoard.LEFT:
 					dx--;
 					break;
 				default:
