@@ -746,7 +746,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		{
 			// "Congratulations text"
 			boxHeight += textHeight;
-			if( board.enabled == false )
+			if( board.customBoard == false )
 			{
 				// For the score line
 				boxHeight += textHeight;
@@ -799,7 +799,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		if( onMenu )
 		{
 			// Only boards that are not custom get a score
-			if( board.enabled == false )
+			if( board.customBoard == false )
 			{
 				// NEW HIGH SCORE?
 				if( newHighScore )
@@ -1140,7 +1140,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			break;
 			// Back to the main menu
 		case 2:
-			if( board.enabled )
+			if( board.customBoard )
 				// Preselect the Play Board item
 				selectMenuItem( MENU_ID_PLAY_BOARD );
 			setState( 1 );
@@ -1380,7 +1380,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				case MENU_CONTINUE:
 					// A restored or custom board leaves the level setting alone. Otherwise the
 					// level item follows the board being continued.
-					if( restoredGame || board.enabled )
+					if( restoredGame || board.customBoard )
 						pendingLevel = NO_LEVEL;
 					else
 					{
@@ -1578,7 +1578,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				// New game?
 				else if( ( keyCode == KEY_SOFT_LEFT ) || ( keyCode == KEY_FIRE ) )
 				{
-					if( board.enabled == false )
+					if( board.customBoard == false )
 						handleSoftKey( 1 );
 				}
 				return;
@@ -1662,7 +1662,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				if( board.done )
 				{
 					// Calculate final game earnings
-					if( board.enabled == false )
+					if( board.customBoard == false )
 					{
 						// Only generated boards are scored. A new high score switches the sound to
 						// code 2.
@@ -1781,7 +1781,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			{
 				// Get board and movement history
 				board.startLevel( stream.readShort() );
-				board.enabled = stream.readBoolean();
+				board.customBoard = stream.readBoolean();
 				// Restore elapsed play time
 				playTime = stream.readLong();
 				// board.restore reads the rest of the same ByteArrayInputStream. DataInputStream
@@ -2256,8 +2256,8 @@ class MainCanvas extends FullCanvas implements Runnable
 			if( (!onMenu) && (!levelFinished) )
 			{
 				// Refresh cursor image
-				cursorSprite.setVisible( board.autoMove );
-				if( board.autoMove )
+				cursorSprite.setVisible( board.cursorVisible );
+				if( board.cursorVisible )
 				{
 					cursorSprite.setPosition(
 						boardX + ( board.curCol * cellWidth ),
@@ -2298,7 +2298,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				{
 					drawSprites( paintGraphics );
 					// Draw "New game" unless the board is a custom one
-					if( board.enabled == false )
+					if( board.customBoard == false )
 						drawSoftKeyLabel( paintGraphics, NEW_GAME_LABEL, 1 );
 					drawSoftKeyLabel( paintGraphics, MENU_LABEL, 0 );
 				}
@@ -2642,7 +2642,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				stream.writeBoolean( true );
 				stream.writeShort( board.code );
 				// Save custom board flag
-				stream.writeBoolean( board.enabled );
+				stream.writeBoolean( board.customBoard );
 				// Save elapsed play time
 				stream.writeLong( playTime );
 				// board.save appends to the same byte buffer right after the header.

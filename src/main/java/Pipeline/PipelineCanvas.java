@@ -497,7 +497,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		if (atMenu)
 		{
 			boxHeight += 10;
-			if (!board.enabled)
+			if (!board.customBoard)
 			{
 				boxHeight += 10;
 				if (newHighScore)
@@ -526,7 +526,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		y += 10;
 		if (atMenu)
 		{
-			if (!board.enabled)
+			if (!board.customBoard)
 			{
 				backGraphics.drawString(scoreLabel + ":", 9, y, Graphics.LEFT | Graphics.TOP);
 				backGraphics.drawString(String.valueOf(score), canvasWidth - 4 - 5, y, Graphics.RIGHT | Graphics.TOP);
@@ -615,7 +615,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 			}
 			case 2:
 			{
-				if (board.enabled)
+				if (board.customBoard)
 					selectItem(ITEM_PLAY_BOARD);
 				setScreen(SCREEN_MENU);
 				return;
@@ -808,7 +808,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 					{
 						case ITEM_CONTINUE:
 						{
-							if (!resumed && !board.enabled)
+							if (!resumed && !board.customBoard)
 								savedLevel = board.level;
 							pendingLevel = -1;
 							setScreen(SCREEN_GAME);
@@ -924,7 +924,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 						handleGameCommand(2);
 					else if (keyCode == KEY_SOFT_LEFT)
 					{
-						if (!board.enabled)
+						if (!board.customBoard)
 							handleGameCommand(1);
 					}
 				}
@@ -1006,9 +1006,9 @@ class PipelineCanvas extends FullCanvas implements Runnable
 						refreshCellImages();
 						if (board.done)
 						{
-							if (!board.enabled)
+							if (!board.customBoard)
 							{
-								// Only boards with enabled false are scored; status 2 marks a new
+								// Only boards that are not custom are scored; status 2 marks a new
 								// high score for the sound below.
 								computeScore();
 								if (newHighScore)
@@ -1086,7 +1086,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		    ByteArrayInputStream bin;
 		    DataInputStream din = new DataInputStream(bin = new ByteArrayInputStream(dout.toByteArray()));
 			// The field order must match saveSettings exactly: per level a short and an int, then
-			// sound, the level byte, the saved-game flag and, if set, board code, enabled flag,
+			// sound, the level byte, the saved-game flag and, if set, board code, custom flag,
 			// elapsed time and the board's own state. A read failure part way through leaves the
 			// fields read so far in place and skips the rest.
 			for (int i = 0; i < levelNames.length; i++)
@@ -1106,7 +1106,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		    if (din.readBoolean())
 		    {
 			    board.startLevel(din.readShort());
-			    board.enabled = din.readBoolean();
+			    board.customBoard = din.readBoolean();
 			    elapsedMs = din.readLong();
 	            resumed = board.readState(bin);
 		    }
@@ -1423,8 +1423,8 @@ class PipelineCanvas extends FullCanvas implements Runnable
 
 				if (!atMenu && !solved)
 				{
-					cursorSprite.setVisible(board.autoMove);
-					if (board.autoMove)
+					cursorSprite.setVisible(board.cursorVisible);
+					if (board.cursorVisible)
 					{
 						cursorSprite.setPosition(boardX + board.curCol * cellWidth, boardY + board.curRow * cellHeight);
 						cursorSprite.setFrame(board.manual ? 20 : 19);
@@ -1454,7 +1454,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		        else
 		        {
 		        	drawSprites(backGraphics);
-			        if (!board.enabled)
+			        if (!board.customBoard)
 			        	drawSoftLabel(backGraphics, newGameLabel, true);
 			        drawSoftLabel(backGraphics, menuLabel, false);
 		        }
@@ -1712,7 +1712,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		    if (doAutoSave)
 		    {
 				dout.writeShort(board.code);
-				dout.writeBoolean(board.enabled);
+				dout.writeBoolean(board.customBoard);
 			    dout.writeLong(elapsedMs);
 			    board.writeState(bout);
 		    }

@@ -47,13 +47,13 @@ public class PuzzleBoard {
     public boolean[] pending = new boolean[5];
     public int curRow;
     public int curCol;
-    public boolean autoMove;
+    public boolean cursorVisible;
     private int waitCount;
     public int checkEnabled = 1;
     public boolean manual;
     public boolean touched;
     public boolean done;
-    public boolean enabled;
+    public boolean customBoard;
     /**
      * Links on the cursor cell that applyMove keeps when it re-routes a cell that already has two
      * links. Only reset() and readState set it.
@@ -144,7 +144,7 @@ public class PuzzleBoard {
 
     /**
      * After setCursor sets waitCount to 2, the first tick only counts down. Later ticks flip
-     * autoMove off and on in turn. Once the puzzle is solved, ticks do nothing.
+     * cursorVisible off and on in turn. Once the puzzle is solved, ticks do nothing.
      */
     public boolean tick() {
         if(done) return false;
@@ -153,7 +153,7 @@ public class PuzzleBoard {
             return false;
         }
         waitCount ^= 1;
-        return setAutoMove(waitCount == 1);
+        return setCursorVisible(waitCount == 1);
     }
 
     // Extends or retracts the path at the cursor by one step towards dir.
@@ -379,14 +379,14 @@ public class PuzzleBoard {
     }
 
     private void markSolved() {
-        if (!enabled) {
+        if (!customBoard) {
             // Only codes reached through nextLevel are advanced, on the next nextLevel call for
             // this slot.
             pending[slot] = true;
         }
         status = 1;
         done = true;
-        setAutoMove(false);
+        setCursorVisible(false);
     }
 
     /**
@@ -538,7 +538,7 @@ public class PuzzleBoard {
     }
 
     public void startLevel(int levelAndFlip) {
-        enabled = true;
+        customBoard = true;
         loadLevel(levelAndFlip);
         slot = level;
         initBoard();
@@ -557,7 +557,7 @@ public class PuzzleBoard {
         code = clampSeed(code, slot);
         slotCodes[slot] = code;
         pending[slot] = false;
-        enabled = false;
+        customBoard = false;
         loadLevel(code);
         initBoard();
         return code;
@@ -693,7 +693,7 @@ public class PuzzleBoard {
         curRow = row;
         curCol = col;
         waitCount = 2;
-        setAutoMove(true);
+        setCursorVisible(true);
     }
 
     public static void setTransposed(boolean transposed) {
@@ -706,8 +706,8 @@ public class PuzzleBoard {
         snapshots[snapshotIndex++].capture(dir);
     }
 
-    public boolean setAutoMove(boolean on) {
-        autoMove = on;
+    public boolean setCursorVisible(boolean on) {
+        cursorVisible = on;
         cells[curRow][curCol].touched = true;
         return true;
     }
@@ -736,7 +736,7 @@ public class PuzzleBoard {
 
     public boolean toggleManual() {
         manual = !manual;
-        return setAutoMove(true);
+        return setCursorVisible(true);
     }
 
     /**

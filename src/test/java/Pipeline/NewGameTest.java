@@ -15,7 +15,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(10, MainCanvas.gameState);
         PuzzleBoard board = canvas.board;
         assertEquals(0, board.level);
-        assertFalse(board.enabled);
+        assertFalse(board.customBoard);
 
         int[][] last = drawAllButLast(Solver.solve(board));
         assertFalse(board.done);

@@ -24,7 +24,7 @@ public class PlayBoardTest extends GameHarness {
         keys(SOFT_LEFT);
         assertEquals(10, MainCanvas.gameState);
         PuzzleBoard board = canvas.board;
-        assertTrue(board.enabled);
+        assertTrue(board.customBoard);
         assertEquals(937, board.code);
         // A Master board, on its side on the tall screen
         assertEquals(4, board.level);

@@ -185,7 +185,7 @@ public class PuzzleBoardTest {
         int[] codes = {10, 150, 400, 700, 999};
         PuzzleBoard board = new PuzzleBoard(codes);
         assertEquals(10, board.nextLevel(0, false));
-        assertFalse(board.enabled);
+        assertFalse(board.customBoard);
         assertEquals(10, board.nextLevel(0, false));
         solve(board);
         assertEquals(11, board.nextLevel(0, false));
