@@ -66,7 +66,7 @@ public class PuzzleBoard {
     /**
      * Two-entry ring of undo states, so at most the last two moves can be reversed.
      */
-    private Snapshot[] snapshots = new Snapshot[2];
+    private Snapshot[] snapshots = new Snapshot[SNAPSHOT_COUNT];
     private int snapshotCount;
     private int snapshotIndex;
     private boolean dirty;
@@ -98,9 +98,9 @@ public class PuzzleBoard {
          * Succeeds only for dir 0 or for the direction opposite to the captured move. If the
          * stored bytes don't load, the board falls back to the level's start.
          */
-        public boolean restore(int i) {
-            if(i == 0 || i == lastMove) {
-                if(!(PuzzleBoard.this).load(data)) (PuzzleBoard.this).initBoard();
+        public boolean restore(int dir) {
+            if(dir == 0 || dir == lastMove) {
+                if(!load(data)) initBoard();
             } else {
                 return false;
             }
@@ -111,9 +111,9 @@ public class PuzzleBoard {
          * Must run before the move changes any cell, because it stores the state that undo returns
          * to.
          */
-        public void capture(int i) {
-            lastMove = (PuzzleBoard.this).opposite(i);
-            data = (PuzzleBoard.this).writeState(null).toByteArray();
+        public void capture(int dir) {
+            lastMove = opposite(dir);
+            data = writeState(null).toByteArray();
         }
     }
 
@@ -121,9 +121,9 @@ public class PuzzleBoard {
      * A non-null array is kept by reference, not copied, so later code changes are visible to the
      * caller. It needs at least 5 entries.
      */
-    public PuzzleBoard(int[] iArr) {
-        if(iArr != null)
-            slotCodes = iArr;
+    public PuzzleBoard(int[] codes) {
+        if(codes != null)
+            slotCodes = codes;
         Random rand = new Random();
         for (int i = 0; i < 5; i++) {
             if (slotCodes[i] == 0) {
@@ -169,15 +169,15 @@ public class PuzzleBoard {
         int neighborBits = neighborCell.bits;
         int neighborValue = neighborCell.value;
         boolean neighborFixed = neighborCell.fixed;
-        boolean neighborBlocking = false;
+        boolean enteringEndpoint = false;
         // A path may only run into a fixed endpoint that carries the same value as the path, or
         // from a cell with no value yet.
         if(neighborFixed) {
             if(curValue != 0 && curValue != neighborValue) return false;
-            neighborBlocking = true;
+            enteringEndpoint = true;
         }
         int oppositeDir = opposite(dir);
-        boolean blocked = false;
+        boolean retrace = false;
         // Placed after the only early rejection, so a refused move leaves no undo entry.
         pushSnapshot(dir);
         // True when the cursor cell's single link points at the neighbour, meaning the move
@@ -188,8 +188,8 @@ public class PuzzleBoard {
             curBits = 0;
             neighborFixed = false;
         } else {
-            int tmpDir = curBits;
-            int tempDir = 0;
+            int existingBits = curBits;
+            int keptValue = 0;
             boolean overlap = false;
             int origValue = curValue;
             switch(curBits) {
@@ -204,13 +204,13 @@ public class PuzzleBoard {
                         break;
                     }
                     // A fixed endpoint drops its current link and restarts from here with its own
-                    // value. tempDir carries that value, not a direction.
-                    tempDir = curValue;
+                    // value.
+                    keptValue = curValue;
                     carry = 0;
-                    tmpDir = 0;
+                    existingBits = 0;
                 default:
                     // The link already exists, so nothing is re-routed.
-                    if((tmpDir & dir) != 0) {
+                    if((existingBits & dir) != 0) {
                         overlap = true;
                     } else {
                         // Links in carry are kept. Every other link is cut from the neighbouring
@@ -218,8 +218,8 @@ public class PuzzleBoard {
                         int newBits = dir | carry;
                         int cutBits = curBits & ~carry;
                         propagate(curRow, curCol, cutBits);
-                        blocked = true;
-                        curValue = tempDir;
+                        retrace = true;
+                        curValue = keptValue;
                         curBits = newBits;
                     }
                     break;
@@ -257,7 +257,7 @@ public class PuzzleBoard {
                                     if(neighborValue != 0) {
                                         curValue = neighborValue;
                                     }
-                                    blocked = true;
+                                    retrace = true;
                                 }
                             }
                             // A fixed neighbour with one link also leaves here. It is still cut
@@ -269,7 +269,7 @@ public class PuzzleBoard {
                     joined = true;
                     if(neighborValue == origValue) {
                         curValue = 0;
-                        blocked = true;
+                        retrace = true;
                     }
                 }
                 // Detaches whatever the neighbour was linked to besides the new link.
@@ -285,7 +285,7 @@ public class PuzzleBoard {
         int prevValue = neighborCell.apply(curValue);
         // Plain extension copies values directly. Joins and cuts instead re-mark the whole path
         // from its far end.
-        if(!neighborFixed && !blocked) {
+        if(!neighborFixed && !retrace) {
             curCell.apply(prevValue);
         } else {
             traceAlong(neighborRow, neighborCol, oppositeDir, true);
@@ -310,7 +310,7 @@ public class PuzzleBoard {
             }
         }
         // Entering a fixed endpoint ends drawing mode while checking is on.
-        if(neighborBlocking && checkEnabled != 0) manual = false;
+        if(enteringEndpoint && checkEnabled != 0) manual = false;
         return true;
     }
 
@@ -463,8 +463,8 @@ public class PuzzleBoard {
     public void loadLevel(int code) {
         int level = code / 4;
         int tier = 0;
-        int count = this.bounds.length - 1;
-        while (tier < count && level >= this.bounds[tier + 1]) {
+        int count = bounds.length - 1;
+        while (tier < count && level >= bounds[tier + 1]) {
             tier++;
         }
         if (tier >= 5) {
@@ -475,14 +475,14 @@ public class PuzzleBoard {
         this.level = tier;
         // Offset within the tier. For example, code 150 is in tier 1 (37 >= 36), offset 6, span
         // 58, so flip 0 and puzzle 42. Code 210 gives offset 66, so flip 1 and puzzle 44.
-        level = code - this.bounds[tier] * 4;
-        int span = this.bounds[tier + 1] - this.bounds[tier];
+        level = code - bounds[tier] * 4;
+        int span = bounds[tier + 1] - bounds[tier];
         int flip = level / span;
-        int idx = this.bounds[tier] + level % span;
-        String s = this.table[idx];
+        int idx = bounds[tier] + level % span;
+        String s = table[idx];
         int first = decodeChar(s.charAt(0));
         int second = decodeChar(s.charAt(1));
-        if (this.transposed) {
+        if (transposed) {
             this.colCount = second;
             this.rowCount = first;
         } else {
@@ -493,22 +493,22 @@ public class PuzzleBoard {
         int pos = 3;
         int n = this.pairCount * 2;
         for (int i = 0; i < n; i++) {
-            int cell = decodeChar(s.charAt(pos++));
+            int coord = decodeChar(s.charAt(pos++));
             // Bit 0 of flip mirrors the first coordinate and bit 1 mirrors the second.
-            if ((flip & 0x1) != 0) cell = first - cell - 1;
-            if (this.transposed) {
-                this.rows[i] = cell;
+            if ((flip & 0x1) != 0) coord = first - coord - 1;
+            if (transposed) {
+                this.rows[i] = coord;
             } else {
-                this.columns[i] = cell;
+                this.columns[i] = coord;
             }
-            cell = decodeChar(s.charAt(pos++));
-            if ((flip & 0x2) != 0) cell = second - cell - 1;
-            if (this.transposed) {
+            coord = decodeChar(s.charAt(pos++));
+            if ((flip & 0x2) != 0) coord = second - coord - 1;
+            if (transposed) {
                 // When transposed, the second coordinate is also mirrored, which rotates the grid
                 // rather than only swapping its axes.
-                this.columns[i] = second - cell - 1;
+                this.columns[i] = second - coord - 1;
             } else {
-                this.rows[i] = cell;
+                this.rows[i] = coord;
             }
         }
         int half, k;
@@ -614,7 +614,6 @@ public class PuzzleBoard {
                 if (++col >= colCount) return false;
                 break;
             default:
-                dir = dir & 0xF;
                 return false;
         }
 
@@ -675,11 +674,11 @@ public class PuzzleBoard {
      */
     public ByteArrayOutputStream writeState(ByteArrayOutputStream stream) {
         if(stream == null) stream = new ByteArrayOutputStream();
-        stream.write((byte)((curRow << 4) + curCol));
-        stream.write((byte)((carry << 4) + (manual ? 1 : 0)));
+        stream.write((curRow << 4) + curCol);
+        stream.write((carry << 4) + (manual ? 1 : 0));
         for(int i=0; i<rowCount; i++) {
             for(int j=0; j<colCount; j++) {
-                stream.write((byte)((cells[i][j].bits << 4) + cells[i][j].value));
+                stream.write((cells[i][j].bits << 4) + cells[i][j].value);
             }
         }
         return stream;
@@ -716,22 +715,22 @@ public class PuzzleBoard {
      * Swaps endpoint pairs a and b, that is entries 2a and 2a+1 with 2b and 2b+1.
      */
     private void swapPairs(int a, int b) {
-        int aAdj = a * 2;
-        int bAdj = b * 2;
-        int tmp = columns[aAdj];
-        columns[aAdj] = columns[bAdj];
-        columns[bAdj] = tmp;
-        tmp = rows[aAdj];
-        rows[aAdj] = rows[bAdj];
-        rows[bAdj] = tmp;
-        aAdj++;
-        bAdj++;
-        tmp = columns[aAdj];
-        columns[aAdj] = columns[bAdj];
-        columns[bAdj] = tmp;
-        tmp = rows[aAdj];
-        rows[aAdj] = rows[bAdj];
-        rows[bAdj] = tmp;
+        int aIndex = a * 2;
+        int bIndex = b * 2;
+        int tmp = columns[aIndex];
+        columns[aIndex] = columns[bIndex];
+        columns[bIndex] = tmp;
+        tmp = rows[aIndex];
+        rows[aIndex] = rows[bIndex];
+        rows[bIndex] = tmp;
+        aIndex++;
+        bIndex++;
+        tmp = columns[aIndex];
+        columns[aIndex] = columns[bIndex];
+        columns[bIndex] = tmp;
+        tmp = rows[aIndex];
+        rows[aIndex] = rows[bIndex];
+        rows[bIndex] = tmp;
     }
 
     public boolean toggleManual() {
