@@ -267,7 +267,7 @@ class MainCanvas extends FullCanvas implements Runnable
 	// Number of items that are painted on the board
 	private int cellCount;
 	// True while a level is being set up
-	private boolean drawingResult;
+	private boolean settingUpLevel;
 
 	//------------------------------------------------------------------------
 	// GRAPHIC DATA
@@ -524,22 +524,22 @@ class MainCanvas extends FullCanvas implements Runnable
 		// Update play time before computing the score
 		updateElapsedTime();
 		// Play time in tenths of a second
-		int seconds = (int)(playTime/100);
+		int tenths = (int)(playTime/100);
 		// Base score of the level
 		int level = board.level + 1;
 		int value = levelTable[ level ][ 0 ];
 		// Subtract a penalty for each time interval
 		for( int i = 1; i < 11; i++ )
 		{
-			if( ( seconds <= 0 ) )
+			if( ( tenths <= 0 ) )
 				break;
 			// Length of this interval; 0 means the rest of the time
 			int taken = levelTable[ 0 ][ i ];
-			if( ( taken == 0 ) || ( taken > seconds ) )
-				taken = seconds;
+			if( ( taken == 0 ) || ( taken > tenths ) )
+				taken = tenths;
 			if( taken > 0 )
 				value = value - ( taken ) * levelTable[ level ][ i ] / 10;
-			seconds = seconds - taken;
+			tenths = tenths - taken;
 		}
 		// Never go below the level's minimum score
 		int minimum = levelTable[ level ][ 11 ];
@@ -599,13 +599,13 @@ class MainCanvas extends FullCanvas implements Runnable
 		{
 			rs.closeRecordStore();
 		}
-		catch( Exception danger )  { }
+		catch( Exception e )  { }
 	}
 
 	//------------------------------------------------------------------------
 
 	// Maps a cell's connection bits to its sprite frame
-	private int toPipeDirection( int direction )
+	private int toPipeFrame( int direction )
 	{
 		switch(direction)
 		{
@@ -648,12 +648,12 @@ class MainCanvas extends FullCanvas implements Runnable
 
 	//------------------------------------------------------------------------
 
-	public void drawConfirmDialog( Graphics g, String toQuit )
+	public void drawConfirmDialog( Graphics g, String message )
 	{
 		drawTitleBar( g, null );
 		g.setFont( menuFont );
-		// Quit message
-		drawWrappedText( g, toQuit, 0, centerX, centerY - 10, canvasWidth, centerY, 1,
+		// What is to be confirmed
+		drawWrappedText( g, message, 0, centerX, centerY - 10, canvasWidth, centerY, 1,
 			Graphics.BOTTOM | Graphics.HCENTER );
 		g.setColor( COLOR_BLACK );
 
@@ -763,7 +763,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		paintGraphics.setColor( 0xffffff );
 		paintGraphics.fillRect( 5, boxY, canvasWidth - 12, boxHeight );
 		// Draw border
-		paintGraphics.setColor( 0x000000 );
+		paintGraphics.setColor( COLOR_BLACK );
 		paintGraphics.drawRect( 5, boxY, canvasWidth - 12, boxHeight );
 		// Adjust of Y position of first line
 		boxY += ( 3 + textBaseOffset );
@@ -1229,17 +1229,17 @@ class MainCanvas extends FullCanvas implements Runnable
 			boardCells = new Sprite[cellCount];
 			// Position to start drawing/moving a specific cell of a sprite
 			int y = boardY;
-			int memOffset = 0;
+			int index = 0;
 			for( int row=0; row < board.rowCount; row++ )
 			{
 				int x = boardX;
 				for( int col=0; col < board.colCount; col++) {
-					boardCells[memOffset] = new Sprite( levelImage, 2, 11 );
-					boardCells[memOffset].setVisible( true );
-					boardCells[memOffset].setPosition( x, y );
-					addSprite( boardCells[memOffset] );
+					boardCells[index] = new Sprite( levelImage, 2, 11 );
+					boardCells[index].setVisible( true );
+					boardCells[index].setPosition( x, y );
+					addSprite( boardCells[index] );
 					x += cellWidth;
-					memOffset++;
+					index++;
 				}
 				y += cellHeight;
 			}
@@ -1266,7 +1266,7 @@ class MainCanvas extends FullCanvas implements Runnable
 
 		// Activate and position all necessary pipe sprites
 		int i;
-		// endRows and endCols hold both ends of every pair at 2*i and 2*i+1, so pipe sprites 0 to
+		// rows and columns hold both ends of every pair at 2*i and 2*i+1, so pipe sprites 0 to
 		// pairCount*2-1 are used. pairCount must therefore not exceed 7.
 		for( i = 0; i < board.pairCount*2; i++ )
 		{
@@ -1377,7 +1377,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				switch(selected)
 				{
 				// CONTINUE -> RESUME A GAME
-				case MENU_CONTINUE:
+				case MENU_ID_CONTINUE:
 					// A restored or custom board leaves the level setting alone. Otherwise the
 					// level item follows the board being continued.
 					if( restoredGame || board.customBoard )
@@ -1391,7 +1391,7 @@ class MainCanvas extends FullCanvas implements Runnable
 					setState( STATE_PLAY );
 					break;
 					// New game
-				case MENU_NEW_GAME_ID:
+				case MENU_ID_NEW_GAME:
 					pendingLevel = 0;
 					setState( STATE_PLAY );
 					break;
@@ -1428,7 +1428,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			return;
 
 			// INSTRUCTIONS
-		case 2:
+		case MENU_ID_INSTRUCTIONS:
 			if( keyCode == KEY_SOFT_LEFT )
 			{
 				// run() never changes animStep in this state, so animStep holds the text position
@@ -1455,7 +1455,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			break;
 
 			// HIGH SCORES
-		case 3:
+		case MENU_ID_HIGH_SCORES:
 			// Right Softkey to "Back"
 			if( keyCode == KEY_SOFT_RIGHT )
 				setState(1);
@@ -1465,7 +1465,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			return;
 
 			// BOARD SELECT
-		case 6:
+		case MENU_ID_PLAY_BOARD:
 			int length = numberInput.length();
 
 			// Go back to menu?
@@ -1504,7 +1504,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				if( ( length < 3 ) && ( ( length > 0 ) || ( keyCode > '0' ) ) )
 				{
 					// At most three digits and no leading zero, so the input stays within 1-999.
-					numberInput = new StringBuffer( numberInput ).append( Integer.toString( keyCode - '0' ) ).toString();
+					numberInput += Integer.toString( keyCode - '0' );
 					repaint();
 				}
 			}
@@ -1540,7 +1540,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			// Any key going back to high scores page
 			else if( keyCode != KEY_SOFT_RIGHT )
 				return;
-			setState(3);
+			setState(MENU_ID_HIGH_SCORES);
 			return;
 
 			// Reset board confirmation
@@ -1751,8 +1751,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			{
 				try
 				{
-					byte[] bytes = rs.getRecord( recordIndex );
-					data.write( bytes );
+					data.write( rs.getRecord( recordIndex ) );
 				}
 				catch( Exception end )
 				{
@@ -1784,8 +1783,8 @@ class MainCanvas extends FullCanvas implements Runnable
 				board.customBoard = stream.readBoolean();
 				// Restore elapsed play time
 				playTime = stream.readLong();
-				// board.restore reads the rest of the same ByteArrayInputStream. DataInputStream
-				// does not buffer, so restore continues right after the play time.
+				// board.readState reads the rest of the same ByteArrayInputStream. DataInputStream
+				// does not buffer, so readState continues right after the play time.
 				restoredGame = board.readState( input );
 			}
 		}
@@ -2082,7 +2081,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			paintMenu( paintGraphics );
 			break;
 			// INSTRUCTIONS
-		case 2:
+		case MENU_ID_INSTRUCTIONS:
 			drawTitleBar( g, menuItems[ MENU_ID_INSTRUCTIONS ] );
 			g.setFont( currentFont );
 			if( animStep < INSTRUCTIONS_TEXT.length() )
@@ -2099,7 +2098,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			drawSoftKeyLabel( g, BACK_LABEL, 0 );
 			return;
 			// HIGH SCORES
-		case 3:
+		case MENU_ID_HIGH_SCORES:
 			drawTitleBar( g, menuItems[ MENU_ID_HIGH_SCORES ] );
 
 			// Use available space to divide drawing rows
@@ -2154,7 +2153,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			drawSoftKeyLabel( g, BACK_LABEL, 0 );
 			return;
 			// BOARD SELECT
-		case 6:
+		case MENU_ID_PLAY_BOARD:
 			drawTitleBar( g, "Pipeline Board" );
 			g.setFont( fontMedium );
 			// Box width using " 999 " as template
@@ -2226,7 +2225,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			// PLAY BOARD
 		case STATE_PLAY:
 			// Painting is skipped while startLevel rebuilds sprites from the key-event thread.
-			if( drawingResult )
+			if( settingUpLevel )
 				return;
 
 			// Draw hud
@@ -2370,8 +2369,8 @@ class MainCanvas extends FullCanvas implements Runnable
 	private void startLevel( int level )
 	{
 		// level -1 keeps the current board, 0 generates one at selectedLevel, and n loads board
-		// n-1. drawingResult keeps paint() from drawing while the sprites are rebuilt.
-		drawingResult = true;
+		// n-1. settingUpLevel keeps paint() from drawing while the sprites are rebuilt.
+		settingUpLevel = true;
 		Game.stopSound();
 		// The CONTINUE item is hidden while playing. leaveBoard shows it again only when a board
 		// is left unfinished.
@@ -2396,7 +2395,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		pendingLevel = NO_LEVEL;
 		// -1 lets paint() start the clock only once the board is first drawn.
 		startTime = -1;
-		drawingResult = false;
+		settingUpLevel = false;
 		exitRequested = false;
 		restoredGame = false;
 		onMenu = false;
@@ -2472,7 +2471,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				break;
 
 				// Board select: blink the cursor
-			case 6:
+			case MENU_ID_PLAY_BOARD:
 				animStep ^= 1;
 				repaint();
 				frameInterval = DELAY_FAST;
@@ -2528,7 +2527,7 @@ class MainCanvas extends FullCanvas implements Runnable
 	private void movePipeSprites()
 	{
 		animStep++;
-		int x, y, _x_, _y_, direction;
+		int x, y, col, row, direction;
 		for( int i=0; i < board.pairCount; i++ )
 		{
 			// Get current sprite pixel position
@@ -2538,8 +2537,8 @@ class MainCanvas extends FullCanvas implements Runnable
 			x = endpointSprites[i].getX() - boardX;
 
 			// Convert pixels to cell position
-			_y_ = y / cellHeight;
-			_x_ = x / cellWidth;
+			row = y / cellHeight;
+			col = x / cellWidth;
 			// A direction of 0 means the sprite was just placed. At its first cell it takes that
 			// cell's connections, which at a pipe end is a single bit.
 			direction = moveDirections[i];
@@ -2548,7 +2547,7 @@ class MainCanvas extends FullCanvas implements Runnable
 			if( ( x % cellWidth == 0 ) && ( y % cellHeight == 0 ) )
 			{
 				// Get current cell's possible directions
-				int cellConnections = board.cells[_y_][_x_].bits;
+				int cellConnections = board.cells[row][col].bits;
 				// Does pipe need to be initialized?
 				if( direction == 0 )
 					direction = cellConnections;
@@ -2645,7 +2644,7 @@ class MainCanvas extends FullCanvas implements Runnable
 				stream.writeBoolean( board.customBoard );
 				// Save elapsed play time
 				stream.writeLong( playTime );
-				// board.save appends to the same byte buffer right after the header.
+				// board.writeState appends to the same byte buffer right after the header.
 				// DataOutputStream writes straight through, so the bytes keep the order
 				// loadSettings expects.
 				board.writeState( data );
@@ -2677,7 +2676,7 @@ class MainCanvas extends FullCanvas implements Runnable
 		int index = 0;
 		for( int row=0; row < board.rowCount; row++ )
 			for( int col=0; col < board.colCount; col++ )
-				boardCells[ index++ ].setFrame( toPipeDirection(
+				boardCells[ index++ ].setFrame( toPipeFrame(
 					board.cells[ row ][ col ].bits ) );
 	}
 
