@@ -325,17 +325,17 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		// Data of 16 bytes or less goes into one record. Longer data is split: 45 bytes become
 		// records of 16, 16 and 13. The last chunk gets its own shorter array so no bytes from the
 		// previous chunk are written.
-		int tLength, written;
-		if ((tLength = data.length) <= 16)
+		int length, written;
+		if ((length = data.length) <= 16)
 		{
 			writeRecord(rs, data);
 			return;
 		}
 		byte[] chunk = new byte[16];
-		for (written = 0; written < tLength; written += chunk.length)
+		for (written = 0; written < length; written += chunk.length)
 		{
-			if ((tLength - written) < 16)
-				chunk = new byte[tLength - written];
+			if ((length - written) < 16)
+				chunk = new byte[length - written];
 			System.arraycopy(data, written, chunk, 0, chunk.length);
 			writeRecord(rs, chunk);
 		}
@@ -404,7 +404,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 	}
 
 	// Maps a cell's pipe mask to its frame in the tile image:
-	private int oppositeDirection(int dir)
+	private int toPipeFrame(int dir)
 	{
 		// Bits are 1 up, 2 right, 4 down, 8 left. Only single bits and pairs of bits are listed;
 		// any other mask, 0 included, gives frame 0.
@@ -477,17 +477,17 @@ class PipelineCanvas extends FullCanvas implements Runnable
 	{
 		// Display soft key text:
 		int width = smallFont.stringWidth(label) - 1;
-		int left2 = left ? 0 : canvasWidth - width;
+		int x = left ? 0 : canvasWidth - width;
 		g.setColor(0xffffff);
 		if (boxed)
-			g.fillRect(left2 - 4, canvasHeight - 12, width + 8, 12);
+			g.fillRect(x - 4, canvasHeight - 12, width + 8, 12);
 		else
-			g.fillRect(left2 - 2, canvasHeight - 10, width + 4, 10);
+			g.fillRect(x - 2, canvasHeight - 10, width + 4, 10);
 		g.setColor(0);
 		if (boxed)
-			g.drawRect(left2 - 3, canvasHeight - 11, width + 5, 11);
+			g.drawRect(x - 3, canvasHeight - 11, width + 5, 11);
 		g.setFont(smallFont);
-		g.drawString(label, left2, canvasHeight - textOffset, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(label, x, canvasHeight - textOffset, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawWinBox()
@@ -595,10 +595,10 @@ class PipelineCanvas extends FullCanvas implements Runnable
 	}
 
 	// 0: restart board, 1: new game, 2: back to menu, 3: close the result box
-	private void handleGameCommand(int c)
+	private void handleGameCommand(int command)
 	{
 		Game.stopSound();
-		switch (c)
+		switch (command)
 		{
 			case 0:
 			{
@@ -1067,14 +1067,14 @@ class PipelineCanvas extends FullCanvas implements Runnable
             // Opened without create, so on first start this throws and every setting keeps its
             // default.
             rs = RecordStore.openRecordStore(settingsStoreName, false);
-            ByteArrayOutputStream dout = new ByteArrayOutputStream();
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		    // Record ids start at 1. Records are joined until the first one that cannot be read,
 		    // at most 19, which undoes the split made by writeChunkedRecord.
 		    for (recordIndex = 1; recordIndex < 20; recordIndex++)
 		    {
 		    	try
 		    	{
-		    		dout.write(rs.getRecord(recordIndex));
+		    		bout.write(rs.getRecord(recordIndex));
 		    	}
 		    	catch (Exception e)
 		    	{
@@ -1084,7 +1084,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 
 		    // Parse high scores and settings:
 		    ByteArrayInputStream bin;
-		    DataInputStream din = new DataInputStream(bin = new ByteArrayInputStream(dout.toByteArray()));
+		    DataInputStream din = new DataInputStream(bin = new ByteArrayInputStream(bout.toByteArray()));
 			// The field order must match saveSettings exactly: per level a short and an int, then
 			// sound, the level byte, the saved-game flag and, if set, board code, custom flag,
 			// elapsed time and the board's own state. A read failure part way through leaves the
@@ -1162,7 +1162,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		if ((keyCode >= '0') && (keyCode <= '9'))
 		{
 			// Number keys select the menu item directly:
-			int value = (keyCode -= '0');
+			int value = keyCode - '0';
 			if ((value >= menuOffset) && (value < (itemCount + menuOffset)))
 				selectRow(value - menuOffset);
 			return 0;
@@ -1594,8 +1594,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 					if (!atMenu)
 					{
 						// Repaint only when the board changed this cycle:
-						boolean moving = board.tick();
-						if (moving)
+						if (board.tick())
 							repaint();
 	        			// Play ticks every 300 ms, or every 200 ms in manual mode.
 	        			toSleep = !board.manual ? SLOW_FRAME_MS : FAST_FRAME_MS;
@@ -1736,7 +1735,7 @@ class PipelineCanvas extends FullCanvas implements Runnable
 		int i = 0;
 		for (int row = 0; row < board.rowCount; row++)
 			for (int col = 0; col < board.colCount; col++)
-				cells[i++].setFrame(oppositeDirection(board.cells[row][col].bits));
+				cells[i++].setFrame(toPipeFrame(board.cells[row][col].bits));
 	}
 
 	public void setScreen(int screen)
